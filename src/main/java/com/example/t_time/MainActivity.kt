@@ -73,13 +73,13 @@ class MainActivity : AppCompatActivity() {
         // --- LOGIK ---
 
         // 1. Editier-Modus Ein-schalten
-        timelineView.onStartEditListener = {
+        timelineView.setOnStartEditListener {
             editBar.visibility = View.VISIBLE
             Toast.makeText(this, "Bearbeitungsmodus aktiv", Toast.LENGTH_SHORT).show()
         }
 
         // 2. Eintrag für den angeklickten Slot erstellen
-        timelineView.onSlotClickListener = { h, m ->
+        timelineView.setOnSlotClickListener { h, m ->
             val time = String.format("%02d:%02d", h, m)
             val b = AlertDialog.Builder(this)
             b.setTitle("Eintrag für $time")
