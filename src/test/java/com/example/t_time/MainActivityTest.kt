@@ -1,5 +1,6 @@
 package com.example.t_time
 
+import android.content.Intent
 import android.view.View
 import android.widget.ScrollView
 import org.junit.Assert.assertEquals
@@ -8,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -16,9 +18,13 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    /** Starts the app as the launcher would: the manifest's MAIN/LAUNCHER activity. */
     @Test
     fun launchShowsTodayTheTimelineAndNoEditBar() {
-        val activity = Robolectric.setupActivity(MainActivity::class.java)
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        assertEquals(MainActivity::class.java.name, app.packageManager.queryIntentActivities(launcher, 0).single().activityInfo.name)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
         val today = LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE, dd. MMMM yyyy", Locale.GERMANY))
         assertEquals(today, activity.findViewById<android.widget.TextView>(R.id.tvDateDisplay).text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.editBar).visibility)
