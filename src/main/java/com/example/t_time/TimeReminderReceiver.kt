@@ -40,7 +40,11 @@ class TimeReminderReceiver : BroadcastReceiver() {
             notificationManager.createNotificationChannel(channel)
         }
 
-        val intent = Intent(context, MainActivity::class.java)
+        // The tap brings a running MainActivity to the front instead of stacking a second one,
+        // whose timeline would hold its own copy of the entries and overwrite the other's saves.
+        val intent = Intent(context, MainActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        }
         // Request code 0 always refers to the same PendingIntent, and FLAG_UPDATE_CURRENT
         // refreshes it.
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)

@@ -52,7 +52,11 @@ class ReminderTest {
         assertEquals("Feierabend im Blick? 🛠️", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Denk an deinen Stundenzettel in T-Time! Kurz eintragen und ab nach Hause.",
             notification.extras.getString(Notification.EXTRA_TEXT))
-        assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        val opens = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, opens.component!!.className)
+        // A running MainActivity is reused; a second one on top would hold its own copy of the entries.
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP,
+            opens.flags and (Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
         assertEquals(1, alarms.scheduledAlarms.size)
     }
 
