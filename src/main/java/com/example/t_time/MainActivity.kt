@@ -41,14 +41,14 @@ class MainActivity : AppCompatActivity() {
         enableEdgeToEdge()
         setContentView(R.layout.activity_main)
 
-        // 1. Berechtigungen fordern
+        // Berechtigungen fordern
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From Android 13 notifications need this runtime permission; earlier versions grant
             // it at install.
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 101)
         }
 
-        // 2. Den 16-Uhr-Reminder starten
+        // Den 16-Uhr-Reminder starten
         setRepeatingReminder(this)
 
         //Initialisierung der Views
@@ -72,13 +72,13 @@ class MainActivity : AppCompatActivity() {
 
         // --- LOGIK ---
 
-        // 1. Editier-Modus Ein-schalten
+        // Editier-Modus Ein-schalten
         timelineView.setOnStartEditListener {
             editBar.visibility = View.VISIBLE
             Toast.makeText(this, "Bearbeitungsmodus aktiv", Toast.LENGTH_SHORT).show()
         }
 
-        // 2. Eintrag für den angeklickten Slot erstellen
+        // Eintrag für den angeklickten Slot erstellen
         timelineView.setOnSlotClickListener { h, m ->
             val time = String.format("%02d:%02d", h, m)
             val b = AlertDialog.Builder(this)
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
                 calendar.add(Calendar.DATE, 1)
             }
 
-            // 3. Berechtigung auf Android 12+ prüfen
+            // Berechtigung auf Android 12+ prüfen
             val canScheduleExact = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 alarmManager.canScheduleExactAlarms()
             } else {
