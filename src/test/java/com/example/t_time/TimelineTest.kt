@@ -25,7 +25,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-/** Jobs 2 to 6 through MainActivity, with touch events on its timeline (slot n is y 50n..50n+50). */
+/** Entries, ranges, day navigation and saving, by touch events on MainActivity's timeline (slot n is y 50n..50n+50). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h3000dp")
 class TimelineTest {
